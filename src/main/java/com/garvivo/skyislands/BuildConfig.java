@@ -1,0 +1,5 @@
+package com.garvivo.skyislands;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
