@@ -513,6 +513,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {
+        onSurfaceCreated(gl, (EGLConfig) null);
     }
 
     private static final class GestureListener extends GestureDetector.SimpleOnGestureListener {
