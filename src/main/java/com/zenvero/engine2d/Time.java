@@ -7,7 +7,7 @@ import android.os.SystemClock;
  */
 public final class Time {
 
-  private static long sLastFrameMillis = SystemClock.uptimeMillis();
+  private static long sLastFrameMillis;
 
   private Time() {
   }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.zenvero.engine2d.graphics.drawable.Sprite;
 import com.zenvero.engine2d.math.Transform;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,29 +77,26 @@ public class DrawablesTest {
 
     @Test
     public void sequencerDrawsEachElementOnItsSteps() {
-        List<Float> drawnAt = new ArrayList<>();
-        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
-                new Class<?>[] {GL10.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("glTranslatef")) {
-                        drawnAt.add((Float) args[0]);
-                    }
-                    return null;
-                });
+        List<String> calls = new ArrayList<>();
+        GL10 gl = Wallpaper.recordingGl(calls);
         Sequencer sequencer = new Sequencer(4, 10.0f, 2);
         sequencer.addElement(new Sprite(Sprite.FindSprite("Rain", sprites)),
                 new Transform(1.0f, 0.0f, 0.0f), 0b0101);
         sequencer.addElement(new Sprite(Sprite.FindSprite("Snow", sprites)),
                 new Transform(2.0f, 0.0f, 0.0f), 0b0110);
-        List<List<Float>> steps = new ArrayList<>();
+        List<List<String>> steps = new ArrayList<>();
         // Steps 0, 1 and 2, then a long frame that advances two steps, back to step 0.
         float[] frames = {0.0f, 0.1f, 0.1f, 0.25f};
         for (float dt : frames) {
             sequencer.update(dt);
-            drawnAt.clear();
+            calls.clear();
             sequencer.draw(Transform.Identity, gl);
-            steps.add(new ArrayList<>(drawnAt));
+            calls.removeIf(call -> !call.startsWith("glTranslatef"));
+            steps.add(new ArrayList<>(calls));
         }
-        assertEquals(List.of(List.of(1.0f), List.of(2.0f), List.of(1.0f, 2.0f), List.of(1.0f)),
-                steps);
+        String first = "glTranslatef[1.0, 0.0, 0.0]";
+        String second = "glTranslatef[2.0, 0.0, 0.0]";
+        assertEquals(List.of(List.of(first), List.of(second), List.of(first, second),
+                List.of(first)), steps);
     }
 }

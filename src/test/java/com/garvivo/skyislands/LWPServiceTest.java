@@ -16,9 +16,12 @@ import com.zenvero.engine2d.graphics.drawable.ParticleSystem;
 
 import java.nio.FloatBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +51,11 @@ public class LWPServiceTest {
 
     private float offset() throws Exception {
         return (Float) Wallpaper.get(wallpaper.renderer(), "mNewOffset");
+    }
+
+    /** The launcher's x offset, as the system hands it to the engine. */
+    private void launcherOffset(float x) throws Exception {
+        wallpaper.lwpEngine().onOffsetsChanged(x, 0.0f, 0.25f, 0.0f, 0, 0);
     }
 
     private SharedPreferences prefs() {
@@ -111,17 +119,23 @@ public class LWPServiceTest {
                 ((com.zenvero.engine2d.math.Transform) Wallpaper.get(cloud, "mLocalTr")).x, 1.0f);
         ParticleSystem fall = (ParticleSystem) Wallpaper.get(scene, "mTreeFall");
         assertTrue((Integer) Wallpaper.get(fall, "mParticleCount") > 0);
+
+        // The surface's GL set-up, as the GL wallpaper library calls it.
+        List<String> calls = new ArrayList<>();
+        renderer.onSurfaceCreated(Wallpaper.recordingGl(calls),
+                (javax.microedition.khronos.egl.EGLConfig) null);
+        assertTrue(calls.contains("glEnable[" + GL10.GL_BLEND + "]"));
+        assertTrue(calls.contains("glEnable[" + GL10.GL_TEXTURE_2D + "]"));
     }
 
     @Test
     public void launcherOffsetsScrollEachLayerByItsOwnWidthEased() throws Exception {
         wallpaper = new Wallpaper(false);
-        LWPService.LWPEngine engine = wallpaper.lwpEngine();
-        engine.onOffsetsChanged(0.0f, 0.0f, 0.25f, 0.0f, 0, 0);
+        launcherOffset(0.0f);
         wallpaper.run(5.0);
         float layer7 = layer("mLayer7").getScrollAbsolutePosition();
 
-        engine.onOffsetsChanged(1.0f, 0.0f, 0.25f, 0.0f, 0, 0);
+        launcherOffset(1.0f);
         wallpaper.run(0.1);
         ParallaxLayer layer1 = layer("mLayer1");
         float easing = layer1.getScrollAbsolutePosition();
@@ -140,7 +154,7 @@ public class LWPServiceTest {
     @Test
     public void previewIsPinnedToTheMiddle() throws Exception {
         wallpaper = new Wallpaper(true);
-        wallpaper.lwpEngine().onOffsetsChanged(1.0f, 0.0f, 0.25f, 0.0f, 0, 0);
+        launcherOffset(1.0f);
         wallpaper.run(5.0);
         ParallaxLayer layer1 = layer("mLayer1");
         assertEquals(restingX(layer1, 0.5f, 320), layer1.getScrollAbsolutePosition(), 0.5f);
@@ -173,7 +187,7 @@ public class LWPServiceTest {
         assertEquals("a slow drag under half the width", 0.25f, offset(), 0.0f);
         swipe(500, 300, 200, 100, 100);
         assertEquals("a slow drag over half the width", 0.5f, offset(), 0.0f);
-        wallpaper.lwpEngine().onOffsetsChanged(0.0f, 0.0f, 0.25f, 0.0f, 0, 0);
+        launcherOffset(0.0f);
         assertEquals("launcher offsets are ignored", 0.5f, offset(), 0.0f);
         swipe(20, 100, 150, 200, 210);
         swipe(20, 100, 150, 200, 210);
@@ -189,7 +203,7 @@ public class LWPServiceTest {
     public void aNewSurfaceSizeRebuildsTheSceneAndDestroyReleasesTheRenderer() throws Exception {
         wallpaper = new Wallpaper(false);
         LWPService.LWPEngine engine = wallpaper.lwpEngine();
-        engine.onOffsetsChanged(1.0f, 0.0f, 0.25f, 0.0f, 0, 0);
+        launcherOffset(1.0f);
         wallpaper.run(1.0);
         SkyIslands portrait = wallpaper.scene();
 
