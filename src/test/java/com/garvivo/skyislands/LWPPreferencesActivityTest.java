@@ -152,5 +152,8 @@ public class LWPPreferencesActivityTest {
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, prefs().getInt("autopanscreens_screens", 0));
+        tap(activity.getListView(), screens);
+        EditText stored = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.valueText);
+        assertEquals("7", stored.getText().toString());
     }
 }
