@@ -134,6 +134,7 @@ public class LWPServiceTest {
         launcherOffset(0.0f);
         wallpaper.run(5.0);
         float layer7 = layer("mLayer7").getScrollAbsolutePosition();
+        float layer6 = layer("mLayer6").getScrollAbsolutePosition();
 
         launcherOffset(1.0f);
         wallpaper.run(0.1);
@@ -148,6 +149,10 @@ public class LWPServiceTest {
             ParallaxLayer layer = layer(name);
             assertEquals(name, restingX(layer, 1.0f, 320), layer.getScrollAbsolutePosition(), 0.5f);
         }
+        // In portrait layer 1 spans its whole width and layer 6 four tenths of it.
+        assertEquals(-(layer1.width - 320), layer1.getScrollAbsolutePosition(), 0.5f);
+        assertEquals(layer("mLayer6").width * 0.4f - 320,
+                layer6 - layer("mLayer6").getScrollAbsolutePosition(), 0.5f);
         assertEquals(layer7, layer("mLayer7").getScrollAbsolutePosition(), 0.0f);
     }
 
