@@ -51,11 +51,13 @@ public class Transform {
 
   /** Turns the transform about a point of its own space, which stays where it is. */
   public void rotateAroundLocal(float angle, float anchorX, float anchorY) {
-    Transform anchor = new Transform(anchorX, anchorY, 0.0f);
-    concat(anchor);
+    // Moves by where the anchor lay before the turn less where the turn would take it.
+    double before = java.lang.Math.toRadians(rot);
+    double after = java.lang.Math.toRadians(rot + angle);
+    float cos = (float) (java.lang.Math.cos(before) - java.lang.Math.cos(after));
+    float sin = (float) (java.lang.Math.sin(before) - java.lang.Math.sin(after));
+    x += cos * anchorX - sin * anchorY;
+    y += sin * anchorX + cos * anchorY;
     rot += angle;
-    anchor.x = -anchorX;
-    anchor.y = -anchorY;
-    concat(anchor);
   }
 }
