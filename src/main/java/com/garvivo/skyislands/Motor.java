@@ -39,7 +39,7 @@ public class Motor extends Drawable {
 			mPingpongRotation = false;
 			
 			// Continuous rotation. initialAngle is a parameterized value [0, 1]
-			mLocalTr.rotateWorld(360 * initialAngle);
+			mLocalTr.rotateAroundLocal(360 * initialAngle, mAnchorX, mAnchorY);
 		}
 		else
 		{

@@ -56,6 +56,10 @@ public class DrawablesTest {
             endless.update(1.0f);
         }
         assertEquals(450.0f, angle(endless), 1e-3f);
+        Transform anchor = new Transform();
+        Transform.Concat((Transform) Wallpaper.get(endless, "mLocalTr"), new Transform(5.0f, 5.0f, 0.0f), anchor);
+        assertEquals("the anchor stays put", 5.0f, anchor.x, 1e-3f);
+        assertEquals(5.0f, anchor.y, 1e-3f);
 
         Motor swing = new Motor(new Sprite(sprite), 5.0f, 5.0f, 30.0f, -20.0f, 20.0f, 0.0f, 0.5f);
         swing.update(0.5f);

@@ -35,10 +35,6 @@ public class EngineRulesTest {
         parent.concat(new Transform(0.0f, 10.0f, 0.0f));
         assertTransform(-5.0f, 5.0f, 90.0f, parent);
 
-        Transform world = new Transform(3.0f, 4.0f, 0.0f);
-        world.rotateWorld(90.0f);
-        assertTransform(-4.0f, 3.0f, 90.0f, world);
-
         Transform motor = new Transform(100.0f, 50.0f, 0.0f);
         motor.rotateAroundLocal(90.0f, 20.0f, 10.0f);
         assertTransform(130.0f, 40.0f, 90.0f, motor);

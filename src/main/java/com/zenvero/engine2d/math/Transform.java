@@ -44,11 +44,6 @@ public class Transform {
     Concat(this, local, this);
   }
 
-  /** Turns the transform, position included, about the origin of the parent's space. */
-  public void rotateWorld(float angle) {
-    Concat(new Transform(0.0f, 0.0f, angle), this, this);
-  }
-
   /** Turns the transform about a point of its own space, which stays where it is. */
   public void rotateAroundLocal(float angle, float anchorX, float anchorY) {
     // Moves by where the anchor lay before the turn less where the turn would take it.
