@@ -134,6 +134,16 @@ public class LWPPreferencesActivity extends PreferenceActivity
 		}
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        if (mDialog != null)
+        {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+    
     private void unlockApplicationSucceded()
     {
     	SharedPreferences prefs = getSharedPreferences("skyislandspreferences", Context.MODE_PRIVATE);
