@@ -395,8 +395,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
     }
 
     private void loadSpriteData(int resId, Texture tex) {
-        try {
-            XmlResourceParser parser = mContext.getResources().getXml(resId);
+        try (XmlResourceParser parser = mContext.getResources().getXml(resId)) {
             int eventType;
             parser.next();
             eventType = parser.getEventType();
