@@ -44,7 +44,7 @@ public class Fader extends Drawable
         while(mOscillationTime > mPeriod) mOscillationTime -= mPeriod;
         // The angle spans only 0..π, so t rises 0→1→0 once per period. Alpha is at minAlpha at
         // both ends of the period and at maxAlpha at mid period.
-        float t = (float) FloatMath.sin(mOscillationTime / mPeriod * (float) Math.PI);
+        float t = FloatMath.sin(mOscillationTime / mPeriod * (float) Math.PI);
         float alpha = com.zenvero.math.Math.Lerp(mMinAlpha, mMaxAlpha, t);
 		int color = mSpr.color;
         // Only alpha changes. The red, green and blue from setColor are kept.

@@ -132,8 +132,7 @@ public class HorizontalTraveler extends Drawable
 	{
 		if(mDrawable instanceof Sprite)
 		{
-			Sprite spr = (Sprite) mDrawable;
-			spr.setColor(color);
+			((Sprite) mDrawable).setColor(color);
 		}
 	}
 	
@@ -182,7 +181,7 @@ public class HorizontalTraveler extends Drawable
 		mDeltaX = mEndX - mStartX;
 		mDeltaY = endY - startY;
 		// Normalises the direction so that speed alone sets the velocity.
-		float length = (float) FloatMath.sqrt(mDeltaX * mDeltaX + mDeltaY * mDeltaY);
+		float length = FloatMath.sqrt(mDeltaX * mDeltaX + mDeltaY * mDeltaY);
 		mDeltaX /= length;
 		mDeltaY /= length;
 		

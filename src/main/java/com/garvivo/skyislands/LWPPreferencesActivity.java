@@ -217,7 +217,7 @@ public class LWPPreferencesActivity extends PreferenceActivity
         {
             public boolean onPreferenceClick(Preference preference) 
             {
-                Preference theme = (Preference) findPreference("bg");
+                Preference theme = findPreference("bg");
                 // The checkbox has already toggled when this listener runs, so the theme is
                 // enabled exactly when automatic day and night is off.
                 theme.setEnabled(!((CheckBoxPreference) preference).isChecked());
@@ -225,7 +225,7 @@ public class LWPPreferencesActivity extends PreferenceActivity
             }
         });
         
-	    Preference theme = (Preference) findPreference("bg");
+	    Preference theme = findPreference("bg");
 	    // Initial sync, since the listener only fires on later clicks.
 	    theme.setEnabled(!((CheckBoxPreference) auto).isChecked());
 	}

@@ -381,8 +381,8 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
                     // 0.75. The clamp stops a fling from going past the first or last screen.
                     // Division is safe because onTouchEvent only calls this when there is more
                     // than one screen.
-                    mNewOffset = (float)com.zenvero.math.Math.Clamp(0, mAutoPanScreens - 1, screen) /
-                                 (float)(mAutoPanScreens - 1);
+                    mNewOffset = com.zenvero.math.Math.Clamp(0, mAutoPanScreens - 1, screen) /
+                                 (mAutoPanScreens - 1);
                     mAutoPanGestureStarted = false;
                 }
 

@@ -285,8 +285,8 @@ public final class GravityParticleSystem extends ParticleSystem {
   private void updateWithoutRadialOrTangential(float dt) {
     // Gravity is the only acceleration here and is the same for every particle, so its per-step
     // change is computed once outside the loop.
-    float accelX = (float) (mGravityX * dt);
-    float accelY = (float) (mGravityY * dt);
+    float accelX = mGravityX * dt;
+    float accelY = mGravityY * dt;
 
     for (int particleIdx = 0; particleIdx < mParticleCount; particleIdx++) {
       GravityParticle p = mGravityParticle[particleIdx];

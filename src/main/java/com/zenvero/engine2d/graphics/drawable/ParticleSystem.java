@@ -262,7 +262,7 @@ public abstract class ParticleSystem extends Drawable {
     if (mLifespan >= Float.MIN_VALUE) {
       // On average this refills the pool just as particles die. Example: 100 particles with a 2
       // second lifespan gives 50 per second. A zero or negative lifespan turns emission off.
-      mEmissionRate = (float) (mMaxParticles / mLifespan);
+      mEmissionRate = mMaxParticles / mLifespan;
     }
     else {
       mEmissionRate = 0f;
@@ -339,7 +339,7 @@ public abstract class ParticleSystem extends Drawable {
 
     // Init the life span
     p.timeToLive = Math.max(Float.MIN_VALUE, mLifespan + mLifespanVariance
-        * (float) randomMinus1To1());
+        * randomMinus1To1());
 
     // Init the position
     p.posX = mSourcePosXVariance * randomMinus1To1();
