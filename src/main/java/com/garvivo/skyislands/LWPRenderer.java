@@ -96,7 +96,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
         mCurrentPreferencesValue = 0;
         // Seeds mNewPreferencesValue so the first scene built in onSurfaceChanged already uses the
         // stored settings.
-        onPreferencesChanged(context.getSharedPreferences(LWPService.SHARED_PREFS_NAME, 0), null);
+        onPreferencesChanged(context.getSharedPreferences(LWPService.SHARED_PREFS_NAME, Context.MODE_PRIVATE), null);
 
     }
 
@@ -314,7 +314,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
         if (prefValue != mCurrentPreferencesValue) {
             mCurrentPreferencesValue = prefValue;
             mNewPreferencesValue = prefValue;
-            SharedPreferences preferences = mContext.getSharedPreferences(LWPService.SHARED_PREFS_NAME, 0);
+            SharedPreferences preferences = mContext.getSharedPreferences(LWPService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.commit();
         }

@@ -1,5 +1,6 @@
 package com.garvivo.skyislands;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -35,7 +36,7 @@ public class LWPService extends GLWallpaperService {
             setRenderMode(RENDERMODE_CONTINUOUSLY);
 
             // Initialize shared preferences
-            mPrefs = LWPService.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+            mPrefs = LWPService.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
             // Applies the stored values once at start, because the listener only fires on later
             // changes.

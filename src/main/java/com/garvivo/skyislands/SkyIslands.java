@@ -484,7 +484,7 @@ public class SkyIslands {
         GravityParticleSystem ps = new GravityParticleSystem(22, particle);
         ps.setSystemScale(systemScale);
         ps.setSystemDuration(-1.0f);
-        ps.setPositionType(0);
+        ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
         ps.setSourcePosition(0.0f, 1.0f, 0.0f, 1.0f);
         ps.setParticlesLifespan(7.56f, 0.0f);
         ps.setParticlesSize(5.0f, 0.0f, 187.0f, 0.0f);
@@ -508,7 +508,7 @@ public class SkyIslands {
         GravityParticleSystem ps = new GravityParticleSystem(25, particle);
         ps.setSystemScale(systemScale);
         ps.setSystemDuration(-1.0f);
-        ps.setPositionType(0);
+        ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
         ps.setSourcePosition(0.0f, 38.0f, 0.0f, 0.0f);
         ps.setParticlesLifespan(5.0f, 0.0f);
         ps.setParticlesSize(4.0f, 0.0f, 8.0f, 5.0f);
@@ -539,7 +539,7 @@ public class SkyIslands {
         
         ps.setSystemScale(systemScale);
         ps.setSystemDuration(-1.0f);
-        ps.setPositionType(0);
+        ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
         if (isPortrait) {
         // The emitter x of 160 is half of a 320 wide reference, and y 486 sits 6 above its 480
         // height. The landscape values 240 and 326 follow the same pattern for 480×320.
@@ -578,7 +578,7 @@ public class SkyIslands {
         
         ps.setSystemScale(systemScale);
         ps.setSystemDuration(-1.0f);
-        ps.setPositionType(0);
+        ps.setPositionType(ParticleSystem.POSITION_TYPE_GROUPED);
         if (isPortrait) {
             ps.setSourcePosition(160.0f, 170.0f, 486.0f, 6.0f);
             ps.setParticlesLifespan(10.0f, 0.0f);
