@@ -58,16 +58,14 @@ public class SkyIslands {
         // minSide.
         float sceneWidth = minSide * (16.0f / 9.0f);
         float textureScaleFactor = screenHeight / (float)minSide;
-        float waterFallSystemScaleFactor = screenHeight / 800.0f;
+        float travelerSpeedScaleFactor = screenHeight / 800.0f;
         float screenSystemScaleFactor = screenHeight / 480.0f;
         
-        // initBaseScene's parameter names do not match what is passed here. baseScaleFactor
-        // receives the scene width in pixels, widthScaleFactor receives screenHeight, and
-        // imageScaleFactor receives textureScaleFactor. For example, minSide 480 and screenHeight
-        // 800 give sceneWidth 853.33, textureScaleFactor 1.6667 and baseScaleFactor (int)1422.2 =
-        // 1422.
+        // initBaseScene receives the scene width scaled to pixels, and screenHeight as the scene
+        // height. For example, minSide 480 and screenHeight 800 give sceneWidth 853.33,
+        // textureScaleFactor 1.6667 and a scaled scene width of (int)1422.2 = 1422.
         initBaseScene(sprites, gl, screenWidth, screenHeight, (int)(sceneWidth * textureScaleFactor), screenHeight,
-                textureScaleFactor, waterFallSystemScaleFactor, screenSystemScaleFactor);
+                textureScaleFactor, travelerSpeedScaleFactor, screenSystemScaleFactor);
 
         // This must come after initBaseScene, because it dereferences mSky, mIslandBirds,
         // mTreeFall, mRain and mSnow. Since the boolean fields start false, particle resets only
@@ -168,9 +166,9 @@ public class SkyIslands {
     }
 
     public void draw(GL10 gl) {
-        // Despite the variable name, this is a cosine with period 4π ≈ 12.57 s. It swings between
-        // ±mMaxFlotationOffset, for example ±20 px on an 800 px tall screen.
-        float sinOffset = mMaxFlotationOffset * FloatMath.cos(mFlotationTime * 0.5f);
+        // A cosine with period 4π ≈ 12.57 s. It swings between ±mMaxFlotationOffset, for example
+        // ±20 px on an 800 px tall screen.
+        float flotationOffset = mMaxFlotationOffset * FloatMath.cos(mFlotationTime * 0.5f);
         
         // The sky is opaque and drawn without blending. Everything after it uses
         // premultiplied-alpha blending (ONE, ONE_MINUS_SRC_ALPHA).
@@ -203,11 +201,11 @@ public class SkyIslands {
             // Layer 4 bobs opposite to layer 2 at half amplitude, and layer 1 (below) bobs
             // opposite at 1.25×. These differing factors give the floating islands relative
             // motion.
-            mLayer4B.draw(gl, 0.0f, -sinOffset * 0.5f);
+            mLayer4B.draw(gl, 0.0f, -flotationOffset * 0.5f);
         }
         
         gl.glLoadIdentity();
-        mLayer4C.draw(gl, 0.0f, -sinOffset * 0.5f);
+        mLayer4C.draw(gl, 0.0f, -flotationOffset * 0.5f);
         
         if (mFogEnabled) {
             gl.glLoadIdentity();
@@ -216,19 +214,19 @@ public class SkyIslands {
         
         if (mWaterfallsEnabled) {
             gl.glLoadIdentity();
-            mLayer2A.draw(gl, 0.0f, sinOffset);
+            mLayer2A.draw(gl, 0.0f, flotationOffset);
         }
         
         gl.glLoadIdentity();
-        mLayer2B.draw(gl, 0.0f, sinOffset);
+        mLayer2B.draw(gl, 0.0f, flotationOffset);
         
         if (mLeavesEnabled) {
             gl.glLoadIdentity();
-            mLayer2C.draw(gl, 0.0f, sinOffset);
+            mLayer2C.draw(gl, 0.0f, flotationOffset);
         }
         
         gl.glLoadIdentity();
-        mLayer1.draw(gl, 0.0f, -sinOffset * 1.25f);
+        mLayer1.draw(gl, 0.0f, -flotationOffset * 1.25f);
         
         // Weather is skipped entirely when the weather bits select none.
         if (mCurrentWeatherSystem != null) {
@@ -605,12 +603,12 @@ public class SkyIslands {
     }
 
     /**
-     * Below, baseScaleFactor is the scene width in pixels and widthScaleFactor is the screen
-     * height. Every x is a fraction of the scene width and every y a fraction of the screen
-     * height, so the layout keeps its proportions on any screen.
+     * Below, sceneWidth is in pixels and sceneHeight is the screen height. Every x is a fraction
+     * of the scene width and every y a fraction of the scene height, so the layout keeps its
+     * proportions on any screen.
      */
     private void initBaseScene(List<Sprite> sprites, GL10 gl, int screenWidth, int screenHeight,
-            float baseScaleFactor, float widthScaleFactor, float imageScaleFactor, float waterFallSystemScaleFactor, float systemScaleFactor) {
+            float sceneWidth, float sceneHeight, float imageScaleFactor, float travelerSpeedScaleFactor, float systemScaleFactor) {
         
         // A square screen counts as portrait.
         boolean isPortrait = screenHeight >= screenWidth;
@@ -642,45 +640,45 @@ public class SkyIslands {
         mFlotationTime = 0.0f;
 
         //  Layer One
-        mLayer1 = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer1 = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
 
         Sprite spr = Sprite.CloneAndScaleSprite("Layer1", sprites, imageScaleFactor);
         // This id is the one texture bound in draw for every layer.
         mTextureId = spr.texture.glTextureId;
-        float x = baseScaleFactor * 0.39285713f;
-        float y = widthScaleFactor * 0.24260867f;
+        float x = sceneWidth * 0.39285713f;
+        float y = sceneHeight * 0.24260867f;
         mLayer1.addDrawable(spr, x, y);
 
         //  Layer 2A
-        mLayer2A = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer2A = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
         
         spr = Sprite.CloneAndScaleSprite("Fall", sprites, imageScaleFactor);
         mTreeFall = createTreeFallSystem(spr, systemScaleFactor);
         
-        x = baseScaleFactor * 0.49412915f;
-        // Subtracting the amplitude here shifts the base y, so with sinOffset added at draw time
-        // the layer moves between y - 2·max and y.
-        y = widthScaleFactor * 0.4069565f - mMaxFlotationOffset;
+        x = sceneWidth * 0.49412915f;
+        // Subtracting the amplitude here shifts the base y, so with flotationOffset added at draw
+        // time the layer moves between y - 2·max and y.
+        y = sceneHeight * 0.4069565f - mMaxFlotationOffset;
         mLayer2A.addDrawable(mTreeFall, x, y);
 
         //  Layer 2B        
-        mLayer2B = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer2B = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
         
         spr = Sprite.CloneAndScaleSprite("Layer2A", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.3018591f;
-        y = widthScaleFactor * 0.3304348f - mMaxFlotationOffset;
+        x = sceneWidth * 0.3018591f;
+        y = sceneHeight * 0.3304348f - mMaxFlotationOffset;
         mLayer2B.addDrawable(spr, x, y);
         
         //  Layer 2C
-        mLayer2C = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer2C = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
         
         spr = Sprite.CloneAndScaleSprite("Layer2B", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.41731897f;
-        y = widthScaleFactor * 0.6817391f - mMaxFlotationOffset;
+        x = sceneWidth * 0.41731897f;
+        y = sceneHeight * 0.6817391f - mMaxFlotationOffset;
         mLayer2C.addDrawable(spr, x, y);
        
         //  Layer 3
-        mLayer3 = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer3 = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
         
         spr = Sprite.CloneAndScaleSprite("Layer3", sprites, imageScaleFactor);
         spr.scale(2.0f, 2.0f);
@@ -688,56 +686,56 @@ public class SkyIslands {
         // travelers differ only in their ninth argument, 0.0 versus 0.5.
         float xStart = -mLayer3.width;
         float xEnd = mLayer3.width;
-        float yStart = widthScaleFactor * 0.34173912f;
+        float yStart = sceneHeight * 0.34173912f;
         float yEnd = yStart;
-        mFog1 = new HorizontalTraveler(spr, waterFallSystemScaleFactor, 12.0f, 0.0f, xStart, xEnd, yStart, yEnd, 0.0f, 0.0f);
+        mFog1 = new HorizontalTraveler(spr, travelerSpeedScaleFactor, 12.0f, 0.0f, xStart, xEnd, yStart, yEnd, 0.0f, 0.0f);
         mLayer3.addDrawable(mFog1, 0.0f, 0.0f);
         
         spr = Sprite.CloneAndScaleSprite("Layer3", sprites, imageScaleFactor);
         spr.scale(2.0f, 2.0f);
-        mFog2 = new HorizontalTraveler(spr, waterFallSystemScaleFactor, 12.0f, 0.0f, xStart, xEnd, yStart, yEnd, 0.5f, 0.0f);
+        mFog2 = new HorizontalTraveler(spr, travelerSpeedScaleFactor, 12.0f, 0.0f, xStart, xEnd, yStart, yEnd, 0.5f, 0.0f);
         mLayer3.addDrawable(mFog2, 0.0f, 0.0f);
 
         //  Layer 4B
-        mLayer4B = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer4B = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
         
         spr = Sprite.CloneAndScaleSprite("Birds", sprites, imageScaleFactor);
         mIslandBirds = createTreeBirdsSystem(spr, systemScaleFactor);
-        x = baseScaleFactor * 0.65459883f;
-        y = widthScaleFactor * 0.4504348f;
+        x = sceneWidth * 0.65459883f;
+        y = sceneHeight * 0.4504348f;
         mLayer4B.addDrawable(mIslandBirds, x, y);
 
         //  Layer 4C
-        mLayer4C = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer4C = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
 
         spr = Sprite.CloneAndScaleSprite("Layer4A", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.17074364f;
-        y = widthScaleFactor * 0.47130436f;
+        x = sceneWidth * 0.17074364f;
+        y = sceneHeight * 0.47130436f;
         mLayer4C.addDrawable(spr, x, y);
         
         spr = Sprite.CloneAndScaleSprite("Layer4B", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.2994129f;
-        y = widthScaleFactor * 0.58000004f;
+        x = sceneWidth * 0.2994129f;
+        y = sceneHeight * 0.58000004f;
         mLayer4C.addDrawable(spr, x, y);
         
         spr = Sprite.CloneAndScaleSprite("Layer4C", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.42465752f;
-        y = widthScaleFactor * 0.4773913f;
+        x = sceneWidth * 0.42465752f;
+        y = sceneHeight * 0.4773913f;
         mLayer4C.addDrawable(spr, x, y);
         
         spr = Sprite.CloneAndScaleSprite("Layer4D", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.4613503f;
-        y = widthScaleFactor * 0.4965217f;
+        x = sceneWidth * 0.4613503f;
+        y = sceneHeight * 0.4965217f;
         mLayer4C.addDrawable(spr, x, y);
         
         spr = Sprite.CloneAndScaleSprite("Layer4E", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.6130137f;
-        y = widthScaleFactor * 0.31304348f;
+        x = sceneWidth * 0.6130137f;
+        y = sceneHeight * 0.31304348f;
         mLayer4C.addDrawable(spr, x, y);
         
         spr = Sprite.CloneAndScaleSprite("Layer4F", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.81409f;
-        y = widthScaleFactor * 0.44521737f;
+        x = sceneWidth * 0.81409f;
+        y = sceneHeight * 0.44521737f;
         mLayer4C.addDrawable(spr, x, y);
 
         //  Layer 5
@@ -748,39 +746,39 @@ public class SkyIslands {
         // edge. The path depends on that cloud's own sprite width.
         xEnd = -spr.width;
         xStart = mLayer5.width;
-        y = widthScaleFactor * 0.43130434f;
-        mCloud1 = new HorizontalTraveler(spr, waterFallSystemScaleFactor, 17.5f, 0.0f, xStart, xEnd, y, y, 0.8f, 0.0f);
+        y = sceneHeight * 0.43130434f;
+        mCloud1 = new HorizontalTraveler(spr, travelerSpeedScaleFactor, 17.5f, 0.0f, xStart, xEnd, y, y, 0.8f, 0.0f);
         mLayer5.addDrawable(mCloud1, 0.0f, 0.0f);
 
         spr = Sprite.CloneAndScaleSprite("Layer5B", sprites, imageScaleFactor);
         xEnd = -spr.width;
         xStart = mLayer5.width;
-        y = widthScaleFactor * 0.42695653f;
-        mCloud2 = new HorizontalTraveler(spr, waterFallSystemScaleFactor, 25.0f, 0.0f, xStart, xEnd, y, y, 0.65f, 0.0f);
+        y = sceneHeight * 0.42695653f;
+        mCloud2 = new HorizontalTraveler(spr, travelerSpeedScaleFactor, 25.0f, 0.0f, xStart, xEnd, y, y, 0.65f, 0.0f);
         mLayer5.addDrawable(mCloud2, 0.0f, 0.0f);
 
         spr = Sprite.CloneAndScaleSprite("Layer5C", sprites, imageScaleFactor);
         xEnd = -spr.width;
         xStart = mLayer5.width;
-        y = widthScaleFactor * 0.3869565f;
-        mCloud3 = new HorizontalTraveler(spr, waterFallSystemScaleFactor, 21.25f, 0.0f, xStart, xEnd, y, y, 0.4f, 0.0f);
+        y = sceneHeight * 0.3869565f;
+        mCloud3 = new HorizontalTraveler(spr, travelerSpeedScaleFactor, 21.25f, 0.0f, xStart, xEnd, y, y, 0.4f, 0.0f);
         mLayer5.addDrawable(mCloud3, 0.0f, 0.0f);
 
         //  Layer 6
-        mLayer6 = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer6 = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
 
         spr = Sprite.CloneAndScaleSprite("Layer6A", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.12328767f;
-        y = widthScaleFactor * 0.5417391f;
+        x = sceneWidth * 0.12328767f;
+        y = sceneHeight * 0.5417391f;
         mLayer6.addDrawable(spr, x, y);
         
         spr = Sprite.CloneAndScaleSprite("Layer6B", sprites, imageScaleFactor);
-        x = baseScaleFactor * 0.25587085f;
+        x = sceneWidth * 0.25587085f;
         y = mLayer6.topPos(spr);
         mLayer6.addDrawable(spr, x, y);
 
         //  Layer 7
-        mLayer7 = new ParallaxLayer(baseScaleFactor, screenWidth, screenHeight);
+        mLayer7 = new ParallaxLayer(sceneWidth, screenWidth, screenHeight);
 
         spr = Sprite.CloneAndScaleSprite("Layer7", sprites, imageScaleFactor);
         x = mLayer7.leftPos(spr);
@@ -789,9 +787,9 @@ public class SkyIslands {
         // On screens wider than the scene, layer 7 is stretched to the screen width and shifted
         // left by half the excess. For example, screenWidth 1600 with a scene width of 1422 gives
         // x = −89. Otherwise scaleX stays at 3.0.
-        if (screenWidth > baseScaleFactor) {
+        if (screenWidth > sceneWidth) {
             scaleX = screenWidth / spr.width;
-            x= -(screenWidth - baseScaleFactor) * 0.5f;
+            x= -(screenWidth - sceneWidth) * 0.5f;
         }
         spr.scale(scaleX, 3.0f);
         spr.setColor(0x80ffffff);
